@@ -6,8 +6,8 @@ import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.util.SparseArray;
 
-import com.lormebex.sdk.utils.DeviceUtils;
-import com.lormebex.sdk.utils.ResourceUtils;
+import com.lormebex.sdk.util.DeviceUtils;
+import com.lormebex.sdk.util.ResourceUtils;
 
 public class PayChannel implements Parcelable {
 

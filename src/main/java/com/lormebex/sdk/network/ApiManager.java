@@ -5,9 +5,9 @@ import android.widget.Toast;
 import com.lormebex.sdk.ApiConstants;
 import com.lormebex.sdk.ApiConstants.ApiKeys;
 import com.lormebex.sdk.GumpSDK;
-import com.lormebex.sdk.utils.DeviceUtils;
-import com.lormebex.sdk.utils.Logger;
-import com.lormebex.sdk.utils.ResourceUtils;
+import com.lormebex.sdk.util.DeviceUtils;
+import com.lormebex.sdk.util.Logger;
+import com.lormebex.sdk.util.ResourceUtils;
 
 import java.util.HashMap;
 import java.util.Map;

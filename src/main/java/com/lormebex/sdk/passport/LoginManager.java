@@ -715,7 +715,7 @@ public class LoginManager {
 	}
 	
 	public boolean isLineLoggedIn() {
-		return LineAccessToken.getCurrent() != null && !LineAccessToken.getCurrent().isTokenExpired();
+		return LineAccessToken.getCurrentAccessToken() != null && !LineAccessToken.getCurrentAccessToken().isExpired();
 	}
 	
 	public boolean isVkLoggedIn() {

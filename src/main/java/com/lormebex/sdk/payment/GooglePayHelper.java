@@ -104,6 +104,10 @@ public class GooglePayHelper implements IabBroadcastReceiver.IabBroadcastListene
                 amountKey;
     }
 
+    public String getRequestParams() {
+        return requestParams;
+    }
+
     public void setWebView(WebView webView) {
         this.webView = webView;
     }

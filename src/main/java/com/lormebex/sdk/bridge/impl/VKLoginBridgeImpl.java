@@ -66,7 +66,7 @@ public class VKLoginBridgeImpl implements LoginBridge {
         if (token != null && !token.isExpired()) {
             if (GumpSessionKey.getCurrentAccessToken(AccessTokenManager.TokenType.GUMP_SESSION) != null && !GumpSessionKey.getCurrentAccessToken(AccessTokenManager.TokenType.GUMP_SESSION).isExpired()) {
                 if (callback != null) {
-                    callback.onLoginResult(1);
+                    callback.onResult(1);
                 }
             } else {
                 checkVKLogin(token.accessToken, token.userId);
@@ -93,7 +93,7 @@ public class VKLoginBridgeImpl implements LoginBridge {
             @Override
             public void onError(VKError error) {
                 if (callback != null) {
-                    callback.onLoginResult(-1);
+                    callback.onResult(-1);
                 }
                 Logger.warn(TAG, "Vk login error:" + error.errorMessage);
             }
@@ -117,7 +117,7 @@ public class VKLoginBridgeImpl implements LoginBridge {
                         pd.cancel();
                         VKSdk.logout();
                         if (callback != null) {
-                            callback.onLoginResult(-1);
+                            callback.onResult(-1);
                         }
                     }
 
@@ -126,7 +126,7 @@ public class VKLoginBridgeImpl implements LoginBridge {
                         if (response == null || response.getCode() != 100000) {
                             VKSdk.logout();
                             if (callback != null) {
-                                callback.onLoginResult(-1);
+                                callback.onResult(-1);
                             }
                         } else {
                             GumpPreference.getInstance(context).setLoginType(6);
@@ -144,7 +144,7 @@ public class VKLoginBridgeImpl implements LoginBridge {
                                 GumpSDK.loginStateListener.onLoginSuccess(user);
                             }
                             if (callback != null) {
-                                callback.onLoginResult(0);
+                                callback.onResult(0);
                             }
                         }
                     }

@@ -15,8 +15,8 @@ import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
 import com.lormebex.sdk.ApiConstants;
-import com.lormebex.sdk.utils.Logger;
-import com.lormebex.sdk.utils.ResourceUtils;
+import com.lormebex.sdk.util.Logger;
+import com.lormebex.sdk.util.ResourceUtils;
 import com.lormebex.sdk.web.JSPay;
 
 public class PaymentWebFragment extends Fragment {
