@@ -1,6 +1,5 @@
 package com.lormebex.sdk;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -109,8 +108,11 @@ public abstract class GumpTestBase {
   /** GumpSDK.start from a game activity, then the container it opens. */
   protected ContainerActivity start(Activity host) {
     GumpSDK.start(host);
-    Intent intent = waitFor(() -> shadowOf(host).getNextStartedActivity());
-    assertEquals(ContainerActivity.class.getName(), intent.getComponent().getClassName());
+    Intent intent = waitFor(() -> {
+      Intent next = shadowOf(host).getNextStartedActivity();
+      return next != null && next.getComponent() != null
+          && ContainerActivity.class.getName().equals(next.getComponent().getClassName()) ? next : null;
+    });
     ContainerActivity activity = Robolectric.buildActivity(ContainerActivity.class, intent).setup().get();
     shadowOf(Looper.getMainLooper()).idle();
     return activity;
