@@ -1,3 +1,12 @@
+/*
+ * A stand-in for the Gump game server, used by the tests and the example on 127.0.0.1.
+ *
+ * It serves the paths of com.lormebex.sdk.network.ApiService from memory: apps, accounts,
+ * sessions, provider tokens (Facebook, Google, LINE) and orders. Every answer is computed from the
+ * request and the state; code 100000 means success, other codes come as {"code":..,"msg":".."}.
+ * Sessions and provider tokens are "value:expiryMillis" (a LINE token
+ * "value:expiryMillis:refreshValue:lineUserId"); the SDK sends back only the value part.
+ */
 package com.lormebex.stub;
 
 import com.lormebex.sdk.util.StringEncoder;
@@ -26,15 +35,6 @@ import java.util.concurrent.Executors;
 
 import javax.imageio.ImageIO;
 
-/**
- * A stand-in for the Gump game server, used by the tests and the example on 127.0.0.1.
- *
- * It serves the paths of com.lormebex.sdk.network.ApiService from memory: apps, accounts,
- * sessions, provider tokens (Facebook, Google, LINE) and orders. Every answer is computed from the
- * request and the state; code 100000 means success, other codes come as {"code":..,"msg":".."}.
- * Sessions and provider tokens are "value:expiryMillis" (a LINE token
- * "value:expiryMillis:refreshValue:lineUserId"); the SDK sends back only the value part.
- */
 public class GumpServer {
   private static final int OK = 100000, UNKNOWN_APP = 100002, WRONG_PASSWORD = 100010, UNKNOWN_USER = 100012,
       BAD_SESSION = 100013, WRONG_MAIL = 100014, BAD_TOKEN = 100015, BAD_CODE = 100016, BAD_ORDER = 100020;
