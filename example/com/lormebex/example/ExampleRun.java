@@ -69,7 +69,7 @@ public class ExampleRun {
   private static Intent next(Activity game, Class<?> type) {
     return waitFor(() -> {
       Intent intent = shadowOf(game).getNextStartedActivity();
-      return intent != null && type.getName().equals(intent.getComponent().getClassName()) ? intent : null;
+      return intent != null && intent.getComponent() != null && type.getName().equals(intent.getComponent().getClassName()) ? intent : null;
     });
   }
 
