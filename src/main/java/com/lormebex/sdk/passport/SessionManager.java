@@ -44,9 +44,6 @@ public class SessionManager {
 
 	private LoginToken parse(TokenType type, String text) throws SessionException {
 		switch (type) {
-			case GUMP_SESSION:
-				String[] session = LoginToken.split(text, 2);
-				return new GumpSessionKey(session[0], LoginToken.expiry(session[1]));
 			case FB_TOKEN:
 				return FBAccessToken.createAccessTokenFromString(text);
 			case GOOGLE_TOKEN:
@@ -55,7 +52,9 @@ public class SessionManager {
 				return LineAccessToken.createAccessTokenFromString(text);
 			default:
 				String[] fields = LoginToken.split(text, 2);
-				return new LoginToken(type, fields[0], LoginToken.expiry(fields[1]));
+				return type == TokenType.GUMP_SESSION
+						? new GumpSessionKey(fields[0], LoginToken.expiry(fields[1]))
+						: new LoginToken(type, fields[0], LoginToken.expiry(fields[1]));
 		}
 	}
 }
