@@ -187,6 +187,16 @@ public class GumpServer {
     }
   }
 
+  /** The fields of the order that carries this cpOrderId, as the server read them; null if none. */
+  public synchronized Map<String, String> findOrder(String cpOrderId) {
+    for (Order order : orders.values()) {
+      if (cpOrderId.equals(order.fields.get("cpOrderId"))) {
+        return order.fields;
+      }
+    }
+    return null;
+  }
+
   private void handle(HttpExchange ex) throws IOException {
     Reply reply;
     try {

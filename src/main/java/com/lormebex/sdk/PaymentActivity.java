@@ -8,6 +8,8 @@ import com.lormebex.sdk.payment.GooglePayHelper;
 import com.lormebex.sdk.payment.web.PaymentWebFragment;
 import com.lormebex.sdk.util.ResourceUtils;
 
+import java.net.URLEncoder;
+
 /**
  * Payment screen. With the extra "inflateView" it shows the payment page of the server; without
  * it goes straight to the Google Play purchase. The Google Play public key is the game's string
@@ -27,7 +29,8 @@ public class PaymentActivity extends FragmentActivity
       {
         Bundle args = new Bundle();
         args.putString(ApiConstants.ApiKeys.URL, ApiConstants.getBaseUrl() + "/v2/p/pay.do?" + helper.getRequestParams()
-            + params.getFloat(ApiConstants.ApiKeys.amount));
+            + params.getFloat(ApiConstants.ApiKeys.amount) + "&" + ApiConstants.ApiKeys.productName + "="
+            + URLEncoder.encode(params.getString(ApiConstants.ApiKeys.productName)));
         args.putString(ApiConstants.ApiKeys.JS_PAY_DATA, helper.getRequestParams());
         PaymentWebFragment fragment = new PaymentWebFragment();
         fragment.setArguments(args);

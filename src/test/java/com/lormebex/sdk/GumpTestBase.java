@@ -128,15 +128,20 @@ public abstract class GumpTestBase {
 
   /** The three closeWin arguments of a page of the stand-in server. */
   protected static String[] closeWinArgs(String url) throws Exception {
+    return callArgs(url, "closeWin");
+  }
+
+  /** The quoted arguments of the first call of the function on a page of the stand-in server. */
+  protected static String[] callArgs(String url, String function) throws Exception {
     String page;
     try (InputStream in = new URL(url).openStream()) {
       page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
     }
-    Matcher m = Pattern.compile("closeWin\\('([^']*)','([^']*)','([^']*)'\\)").matcher(page);
+    Matcher m = Pattern.compile(function + "\\('(.*?)'\\)").matcher(page);
     if (!m.find()) {
-      fail("no closeWin in " + url);
+      fail("no " + function + " in " + url);
     }
-    return new String[] {m.group(1), m.group(2), m.group(3)};
+    return m.group(1).split("','", -1);
   }
 
   protected class Recorder implements LoginStateListener, InitializeCallback, PurchaseCallback, ResultCallback {

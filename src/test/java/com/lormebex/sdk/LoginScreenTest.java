@@ -82,12 +82,13 @@ public class LoginScreenTest extends GumpTestBase {
     click(a, "btn_guest");
     String login = waitFor(() -> events.stream().filter(e -> e.startsWith("login:4:")).findFirst().orElse(null));
     assertTrue(a.isFinishing());
+    assertEquals(login, "login:4:" + GumpPreference.getInstance(app).getGumpUid());
 
     restart();
     ContainerActivity b = start(host());
     waitFor(() -> events.contains(login));
     waitFor(b::isFinishing);
-    assertTrue(welcomed(""));
+    assertTrue(welcomed("guest_" + login.substring(8)));
   }
 
   @Test

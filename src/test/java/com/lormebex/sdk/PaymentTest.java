@@ -14,6 +14,8 @@ import com.android.vending.billing.util.IabHelper;
 import com.lormebex.sdk.ApiConstants.ApiKeys;
 import com.lormebex.sdk.web.JSPay;
 
+import java.util.Map;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -31,14 +33,21 @@ public class PaymentTest extends GumpTestBase {
     setStatic(IabHelper.class, "approvedPurchases", 0);
   }
 
-  private static Bundle order() {
+  private static Bundle order(String cpOrderId) {
     Bundle order = new Bundle();
-    order.putString(ApiKeys.cpOrderId, "cp-1");
+    order.putString(ApiKeys.cpOrderId, cpOrderId);
     order.putString(ApiKeys.skuId, "gems_100");
     order.putString(ApiKeys.notifyUrl, "https://game.example/notify?x=1");
-    order.putString(ApiKeys.productName, "Gems");
+    order.putString(ApiKeys.productName, "500 gold");
     order.putFloat(ApiKeys.amount, 4.99f);
     return order;
+  }
+
+  /** The server's order holds the notifyUrl and productName as the game gave them. */
+  private static void assertOrderAsGiven(String cpOrderId) {
+    Map<String, String> fields = server.findOrder(cpOrderId);
+    assertEquals("https://game.example/notify?x=1", fields.get(ApiKeys.notifyUrl));
+    assertEquals("500 gold", fields.get(ApiKeys.productName));
   }
 
   /** The PaymentActivity that GumpSDK.pay or iap started from the host. */
@@ -54,12 +63,12 @@ public class PaymentTest extends GumpTestBase {
   @Test
   public void payPageOpensWithOrderAndCloseWinReportsCompletedOrCanceled() throws Exception {
     Activity host = host();
-    GumpSDK.pay(host, order(), recorder);
+    GumpSDK.pay(host, order("cp-1"), recorder);
     PaymentActivity activity = payment(host);
     String url = shadowOf(web(activity)).getLastLoadedUrl();
     assertTrue(url, url.startsWith(server.getBaseUrl() + "/v2/p/pay.do?appId=game&appKey=game-key&userId=10001&"));
     assertTrue(url, url.contains("&cpOrderId=cp-1&skuId=gems_100&notifyUrl=https%3A%2F%2Fgame.example%2Fnotify%3Fx%3D1&"));
-    assertTrue(url, url.endsWith("&amount=4.99"));
+    assertTrue(url, url.endsWith("&amount=4.99&productName=500+gold"));
     JSPay sdk = (JSPay) shadowOf(web(activity)).getJavascriptInterface("sdk");
     String[] paid = closeWinArgs(url + "&pay=1"); // the page's Pay button, then its result page
     assertEquals("paid", paid[0]);
@@ -67,7 +76,7 @@ public class PaymentTest extends GumpTestBase {
     assertTrue(events.contains("purchase:completed"));
     assertTrue(activity.isFinishing());
 
-    GumpSDK.pay(host, order(), recorder);
+    GumpSDK.pay(host, order("cp-1"), recorder);
     activity = payment(host);
     String[] cancel = closeWinArgs(shadowOf(web(activity)).getLastLoadedUrl());
     ((JSPay) shadowOf(web(activity)).getJavascriptInterface("sdk")).closeWin(cancel[0], cancel[1], cancel[2]);
@@ -78,7 +87,7 @@ public class PaymentTest extends GumpTestBase {
   @Test
   public void payWithGpUploadsThePurchaseAndShowsThePaidResultPage() throws Exception {
     Activity host = host();
-    GumpSDK.pay(host, order(), recorder);
+    GumpSDK.pay(host, order("cp-gp"), recorder);
     PaymentActivity activity = payment(host);
     WebView web = web(activity);
     JSPay sdk = (JSPay) shadowOf(web).getJavascriptInterface("sdk");
@@ -90,7 +99,8 @@ public class PaymentTest extends GumpTestBase {
 
     sdk.webVer("4");
     IabHelper.approveNextPurchase();
-    sdk.payWithGP("", "gems_100", "4.99", "Gems"); // as the page's Google Play button
+    String[] button = callArgs(shadowOf(web).getLastLoadedUrl(), "payWithGP"); // the page's Google Play button
+    sdk.payWithGP(button[0], button[1], button[2], button[3]);
     String result = waitFor(() -> shadowOf(web).getLastLoadedUrl().contains("/v2/p/result.do?oid=")
         ? shadowOf(web).getLastLoadedUrl() : null);
     String[] paid = closeWinArgs(result);
@@ -98,16 +108,18 @@ public class PaymentTest extends GumpTestBase {
     sdk.closeWin(paid[0], paid[1], paid[2]);
     assertTrue(events.contains("purchase:completed"));
     assertTrue(activity.isFinishing());
+    assertOrderAsGiven("cp-gp");
   }
 
   @Test
   public void iapApprovedPurchaseCompletesAndFinishesAfterUpload() {
     Activity host = host();
     IabHelper.approveNextPurchase();
-    GumpSDK.iap(host, order(), recorder);
+    GumpSDK.iap(host, order("cp-iap"), recorder);
     PaymentActivity activity = payment(host);
     waitFor(activity::isFinishing);
     assertTrue(events.contains("purchase:completed"));
+    assertOrderAsGiven("cp-iap");
   }
 
   @Test
@@ -118,7 +130,7 @@ public class PaymentTest extends GumpTestBase {
     IabHelper.approveNextPurchase();
     leftover.launchPurchaseFlow(host, "gems_100", 1, null, "old-order");
 
-    GumpSDK.iap(host, order(), recorder);
+    GumpSDK.iap(host, order("cp-1"), recorder);
     PaymentActivity activity = payment(host);
     waitFor(() -> events.contains("purchase:canceled"));
     assertTrue(activity.isFinishing());

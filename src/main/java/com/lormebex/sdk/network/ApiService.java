@@ -104,5 +104,5 @@ public interface ApiService {
 	/** Order generation. */
 	@FormUrlEncoded
 	@POST("v1/order/generate.do")
-	Observable<ResponseBody> postRawParams(@FieldMap Map<String, Object> params);
+	Observable<ResponseBody> postRawParams(@FieldMap(encoded = true) Map<String, Object> params);
 }

@@ -243,8 +243,9 @@ public class LoginManager {
 	}
 
 	/**
-	 * On success, stores the uid and login type 4, notifies the SDK listener and finishes the
-	 * activity. silent suppresses only the listener callback on error; the toast still shows.
+	 * On success, stores the uid, user name, session and login type 4, notifies the SDK listener
+	 * and finishes the activity. silent suppresses only the listener callback on error; the toast
+	 * still shows.
 	 */
 	public void quickLogin(final Activity activity, final boolean silent, final UiChangeListener listener) {
 		final ProgressDialog progressDialog = ProgressDialog.show(
@@ -278,6 +279,9 @@ public class LoginManager {
 					GumpSDK.productId = resp.getUid();
 					GumpPreference.getInstance(activity).setLastLoginType(4);
 					GumpPreference.getInstance(activity).setLoginType(4);
+					GumpPreference.getInstance(activity).setGumpUid(resp.getUid());
+					GumpPreference.getInstance(activity).setQuickUname(resp.getUsername());
+					GumpSessionKey.setCurrentAccessToken(GumpSessionKey.createFromString(resp.getSessionKey()));
 					if (GumpSDK.loginStateListener != null) {
 						GumpUser user = new GumpUser();
 						user.setAccountType(4);

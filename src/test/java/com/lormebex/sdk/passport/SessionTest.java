@@ -68,6 +68,18 @@ public class SessionTest extends GumpTestBase {
     assertNull(getCurrentAccessToken(GUMP_SESSION));
     setCurrentAccessToken(session);
     assertEquals(-1, sessionCheck());
+
+    setCurrentAccessToken(new LoginToken(GUMP_SESSION));
+    LoginManager.getInstance(host).quickLogin(host, false, null);
+    String guest = waitFor(() -> events.stream().filter(e -> e.startsWith("login:4:")).findFirst().orElse(null));
+    session = getCurrentAccessToken(GUMP_SESSION);
+    assertNotNull(session);
+    events.clear();
+    GumpSDK.logout(host);
+    waitFor(() -> events.contains("logout"));
+    GumpPreference.getInstance(host).setGumpUid(guest.substring(8));
+    setCurrentAccessToken(session);
+    assertEquals(-1, sessionCheck());
     setCurrentAccessToken(new LoginToken(GUMP_SESSION));
 
     CookieManager cookies = CookieManager.getInstance();
