@@ -281,11 +281,12 @@ public class LoginManager {
 					GumpPreference.getInstance(activity).setLoginType(4);
 					GumpPreference.getInstance(activity).setGumpUid(resp.getUid());
 					GumpPreference.getInstance(activity).setQuickUname(resp.getUsername());
-					GumpSessionKey.setCurrentAccessToken(GumpSessionKey.createFromString(resp.getSessionKey()));
+					GumpSessionKey currentGumpSessionKey = GumpSessionKey.createFromString(resp.getSessionKey());
+					GumpSessionKey.setCurrentAccessToken(currentGumpSessionKey);
 					if (GumpSDK.loginStateListener != null) {
 						GumpUser user = new GumpUser();
 						user.setAccountType(4);
-						user.setSessionKey(GumpSessionKey.createFromString(resp.getSessionKey()));
+						user.setSessionKey(currentGumpSessionKey);
 						user.setUid(resp.getUid());
 						GumpSDK.loginStateListener.onLoginSuccess(user);
 					}
