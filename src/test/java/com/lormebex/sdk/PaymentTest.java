@@ -12,6 +12,8 @@ import android.webkit.WebView;
 
 import com.android.vending.billing.util.IabHelper;
 import com.lormebex.sdk.ApiConstants.ApiKeys;
+import com.lormebex.sdk.bean.PayChannel;
+import com.lormebex.sdk.payment.web.PaymentWebFragment;
 import com.lormebex.sdk.web.JSPay;
 
 import java.util.Map;
@@ -135,5 +137,13 @@ public class PaymentTest extends GumpTestBase {
     waitFor(() -> events.contains("purchase:canceled"));
     assertTrue(activity.isFinishing());
     assertFalse(events.contains("purchase:completed"));
+  }
+
+  @Test
+  public void myCardChannelsAreSupportedThroughTheWebPage() {
+    PayChannel channel = new PayChannel();
+    channel.channelId = PayChannel.CHANNEL_MYCARD_MEMBER;
+    assertEquals(PaymentWebFragment.class, channel.getFragmentClass());
+    assertTrue(PayChannel.isSupported(app, PayChannel.CHANNEL_MYCARD));
   }
 }

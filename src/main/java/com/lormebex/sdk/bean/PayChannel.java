@@ -6,6 +6,7 @@ import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.util.SparseArray;
 
+import com.lormebex.sdk.payment.web.PaymentWebFragment;
 import com.lormebex.sdk.util.DeviceUtils;
 import com.lormebex.sdk.util.ResourceUtils;
 
@@ -99,6 +100,12 @@ public class PayChannel implements Parcelable {
 
 
 	private static SparseArray<Class<? extends Fragment>> FRAGMENT_CLASSES = new SparseArray<>();
+
+	static {
+		FRAGMENT_CLASSES.put(CHANNEL_MYCARD, PaymentWebFragment.class);
+		FRAGMENT_CLASSES.put(CHANNEL_MYCARD_MEMBER, PaymentWebFragment.class);
+		FRAGMENT_CLASSES.put(CHANNEL_MYCARD_BILLING, PaymentWebFragment.class);
+	}
 
 	public Class<? extends Fragment> getFragmentClass() {
 		return FRAGMENT_CLASSES.get(this.channelId);
@@ -266,7 +273,7 @@ public class PayChannel implements Parcelable {
 				title = ResourceUtils.getString(context, "title_indomog_account");
 				break;
 			case CHANNEL_UPAY:
-				title = ResourceUtils.getString(context, "title_12call");
+				title = ResourceUtils.getString(context, "title_upay");
 				break;
 			case CHANNEL_BOA:
 				title = ResourceUtils.getString(context, "title_boa");

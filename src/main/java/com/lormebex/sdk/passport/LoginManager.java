@@ -203,7 +203,7 @@ public class LoginManager {
 	public void dispatchLogin(Fragment fragment, int type, final UiChangeListener listener) {
 		loginStartTime = System.currentTimeMillis();
 		Logger.log(TAG, "dispatchLogin type=" + type);
-		// Stops any VK auto-login in progress so it does not race the login chosen here.
+		// Clears an earlier interruptAutoLogin(), so the VK auto-login chosen here can run.
 		if (vkBridge != null) {
 			vkBridge.interruptAutoLogin(false);
 		}

@@ -62,6 +62,9 @@ public class VKLoginBridgeImpl implements LoginBridge {
     @Override
     public void login(Fragment holder, boolean autoLogin, LoginCallback callback) {
         this.callback = callback;
+        if (autoLogin && interruptAutoLogin) {
+            return;
+        }
         VKAccessToken token = VKAccessToken.currentToken();
         if (token != null && !token.isExpired()) {
             if (GumpSessionKey.getCurrentAccessToken(AccessTokenManager.TokenType.GUMP_SESSION) != null && !GumpSessionKey.getCurrentAccessToken(AccessTokenManager.TokenType.GUMP_SESSION).isExpired()) {
