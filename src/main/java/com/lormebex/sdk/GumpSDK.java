@@ -141,7 +141,7 @@ public class GumpSDK
 
     SessionManager.getInstance().init();
 
-    ApiManager.getInstance().fetchVersionInfo()
+    ApiManager.getInstance().fetchInitParams()
         .subscribe(new Subscriber<ResponseBody>()
         {
           @Override
@@ -246,7 +246,7 @@ public class GumpSDK
     final ProgressDialog dlg = ProgressDialog.show(ctx, "", ResourceUtils.getString(ctx, "loading"));
     // Parsing and the image download in map run on the io scheduler. Results return to the main
     // thread, where activities are started.
-    ApiManager.getInstance().fetchChannels()
+    ApiManager.getInstance().fetchExchangeAd()
         .observeOn(Schedulers.io())
         .map(new Func1<ResponseBody, String[]>()
         {
@@ -427,7 +427,7 @@ public class GumpSDK
 
       // The third argument joins release and model, e.g. "9" and "X1" give "9/X1". The callback
       // gets "data" as a boolean, false when absent, and is skipped on error or parse failure.
-      ApiManager.getInstance().createOrder(pkgName, versionName, android.os.Build.VERSION.RELEASE + "/" + android.os.Build.MODEL)
+      ApiManager.getInstance().fetchRiskSwitch(pkgName, versionName, android.os.Build.VERSION.RELEASE + "/" + android.os.Build.MODEL)
           .subscribe(new Subscriber<ResponseBody>()
           {
             @Override

@@ -93,26 +93,26 @@ public class ApiManager {
 	}
 
 
-	public Observable<ResponseBody> fetchVersionInfo() {
+	public Observable<ResponseBody> fetchInitParams() {
 
-		return apiService.fetchVersionInfo(GumpSDK.appId, GumpSDK.appKey, 1)
+		return apiService.fetchInitParams(GumpSDK.appId, GumpSDK.appKey, 1)
 			.subscribeOn(Schedulers.io())
 			.observeOn(AndroidSchedulers.mainThread());
 	}
 
 
-	public Observable<ResponseBody> fetchChannels() {
-		return apiService.fetchChannels(GumpSDK.appId).subscribeOn(Schedulers.io());
+	public Observable<ResponseBody> fetchExchangeAd() {
+		return apiService.fetchExchangeAd(GumpSDK.appId).subscribeOn(Schedulers.io());
 	}
 
-	public Observable<ResponseBody> createOrder(String id, String jexp, String channelIds) {
+	public Observable<ResponseBody> fetchRiskSwitch(String packageName, String versionName, String device) {
 
 		Map<String, Object> params = createCommonParams();
-		params.put(ApiKeys.ID, id);
-		params.put(ApiKeys.JEXP, jexp);
-		params.put(ApiKeys.CHANNEL_IDS, channelIds);
+		params.put(ApiKeys.ID, packageName);
+		params.put(ApiKeys.JEXP, versionName);
+		params.put(ApiKeys.CHANNEL_IDS, device);
 
-		return apiService.createOrder(params).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
+		return apiService.fetchRiskSwitch(params).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
 	}
 
 	/**
@@ -129,14 +129,14 @@ public class ApiManager {
 		return apiService.fetchItems(params);
 	}
 
-	public Observable<ApiResponse> fetchWithParams(Map<String, Object> params) {
+	public Observable<ApiResponse> loginWithAccount(Map<String, Object> params) {
 
-		return apiService.fetchWithParams(params).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
+		return apiService.loginWithAccount(params).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
 	}
 
-	public Observable<ResponseBody> fetchRaw(String url, String token) {
+	public Observable<ResponseBody> logout(String userId, String sessionKey) {
 
-		return apiService.fetchRaw(url, token);
+		return apiService.logout(userId, sessionKey);
 	}
 
 	public Observable<ApiResponse> queryOrder(String orderId, String sign) {
@@ -150,44 +150,42 @@ public class ApiManager {
 			.observeOn(AndroidSchedulers.mainThread());
 	}
 
-	public Observable<ApiResponse> fetchAnnouncements() {
+	public Observable<ApiResponse> quickLogin() {
 
-		Map<String, Object> squaresParams = createCommonParams();
+		Map<String, Object> params = createCommonParams();
 
-		Observable<ApiResponse> observable =
-			apiService.fetchAnnouncements(squaresParams)
-				.subscribeOn(Schedulers.io())
-				.observeOn(AndroidSchedulers.mainThread());
-		return observable;
-	}
-
-
-	public Observable<ApiResponse> postParams(Map<String, Object> params) {
-
-		return apiService.postParams(params)
+		return apiService.quickLogin(params)
 			.subscribeOn(Schedulers.io())
 			.observeOn(AndroidSchedulers.mainThread());
 	}
 
-	public Observable<QueryResult> queryPurchaseStatus(String orderId, String jid, String payType) {
 
-		Map<String, Object> squaresParams = createCommonParams();
-		squaresParams.put(ApiKeys.ORDER_ID, orderId);
-		squaresParams.put(ApiKeys.JID, jid);
-		squaresParams.put(ApiKeys.PAY_TYPE, payType);
+	public Observable<ApiResponse> checkSession(Map<String, Object> params) {
 
-		return apiService.queryPurchaseStatus(squaresParams)
+		return apiService.checkSession(params)
 			.subscribeOn(Schedulers.io())
 			.observeOn(AndroidSchedulers.mainThread());
 	}
 
-	public Observable<QueryResult> queryPurchaseResult(String orderId, String payType) {
+	public Observable<QueryResult> changePassword(String username, String oldPassword, String newPassword) {
 
-		Map<String, Object> squaresParams = createCommonParams();
-		squaresParams.put(ApiKeys.ORDER_ID, orderId);
-		squaresParams.put(ApiKeys.PAY_TYPE, payType);
+		Map<String, Object> params = createCommonParams();
+		params.put(ApiKeys.ORDER_ID, username);
+		params.put(ApiKeys.JID, oldPassword);
+		params.put(ApiKeys.PAY_TYPE, newPassword);
 
-		return apiService.queryPurchaseResult(squaresParams)
+		return apiService.changePassword(params)
+			.subscribeOn(Schedulers.io())
+			.observeOn(AndroidSchedulers.mainThread());
+	}
+
+	public Observable<QueryResult> sendResetEmail(String username, String email) {
+
+		Map<String, Object> params = createCommonParams();
+		params.put(ApiKeys.ORDER_ID, username);
+		params.put(ApiKeys.PAY_TYPE, email);
+
+		return apiService.sendResetEmail(params)
 			.subscribeOn(Schedulers.io())
 			.observeOn(AndroidSchedulers.mainThread());
 	}
@@ -198,11 +196,11 @@ public class ApiManager {
 		return apiService.fetchConfig(params).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
 	}
 
-	public Observable<ApiResponse> fetchByCode(String code) {
+	public Observable<ApiResponse> loginWithWechat(String code) {
 
 		Map<String, Object> params = createCommonParams();
 		params.put("code", code);
-		return apiService.fetchByCode(params).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
+		return apiService.loginWithWechat(params).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
 	}
 
 	public Observable<ApiResponse> loginWithToken(String zestToken, String userId) {
@@ -213,19 +211,19 @@ public class ApiManager {
 		return apiService.loginWithToken(params).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
 	}
 
-	public Observable<ApiResponse> fetchByToken(String token) {
+	public Observable<ApiResponse> loginWithFacebook(String token) {
 
 		Map<String, Object> params = createCommonParams();
 		params.put("token", token);
 
-		return apiService.fetchByToken(params).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
+		return apiService.loginWithFacebook(params).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
 	}
 
-	public Observable<ApiResponse> fetchUserByToken(String token) {
+	public Observable<ApiResponse> loginWithGoogle(String token) {
 
 		Map<String, Object> params = createCommonParams();
 		params.put("token", token);
-		return apiService.fetchUserByToken(params).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
+		return apiService.loginWithGoogle(params).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
 	}
 
 

@@ -18,15 +18,15 @@ import rx.Observable;
 public interface ApiService {
 
 	@GET("v1/app/init.do")
-	Observable<ResponseBody> fetchVersionInfo(@Query("appId") String appId, @Query("appKey") String appKey, @Query("os") int os);
+	Observable<ResponseBody> fetchInitParams(@Query("appId") String appId, @Query("appKey") String appKey, @Query("os") int os);
 
 	@GET("v1/app/exchange.do")
-	Observable<ResponseBody> fetchChannels(@Query("appId") String appId);
+	Observable<ResponseBody> fetchExchangeAd(@Query("appId") String appId);
 
 	/** The risk switch. */
 	@FormUrlEncoded
 	@POST("content_display_switch.do")
-	Observable<ResponseBody> createOrder(@FieldMap Map<String, Object> params);
+	Observable<ResponseBody> fetchRiskSwitch(@FieldMap Map<String, Object> params);
 
 	@FormUrlEncoded
 	@POST("v1/items.do")
@@ -35,12 +35,12 @@ public interface ApiService {
 	/** Account login. */
 	@FormUrlEncoded
 	@POST("v1/user/login.do")
-	Observable<ApiResponse> fetchWithParams(@FieldMap Map<String, Object> params);
+	Observable<ApiResponse> loginWithAccount(@FieldMap Map<String, Object> params);
 
 	/** Logout: the session of the user is revoked. */
 	@FormUrlEncoded
 	@POST("v1/user/logout.do")
-	Observable<ResponseBody> fetchRaw(@Field("userId") String userId, @Field("sessionKey") String sessionKey);
+	Observable<ResponseBody> logout(@Field("userId") String userId, @Field("sessionKey") String sessionKey);
 
 	@FormUrlEncoded
 	@POST("v1/order/query.do")
@@ -49,22 +49,22 @@ public interface ApiService {
 	/** Guest login by device id. */
 	@FormUrlEncoded
 	@POST("v1/user/guest.do")
-	Observable<ApiResponse> fetchAnnouncements(@FieldMap Map<String, Object> params);
+	Observable<ApiResponse> quickLogin(@FieldMap Map<String, Object> params);
 
 	/** Session check. */
 	@FormUrlEncoded
 	@POST("v1/user/session.do")
-	Observable<ApiResponse> postParams(@FieldMap Map<String, Object> params);
+	Observable<ApiResponse> checkSession(@FieldMap Map<String, Object> params);
 
 	/** Change password: orderId is the user name, jid the old and payType the new password. */
 	@FormUrlEncoded
 	@POST("v1/user/password.do")
-	Observable<QueryResult> queryPurchaseStatus(@FieldMap Map<String, Object> params);
+	Observable<QueryResult> changePassword(@FieldMap Map<String, Object> params);
 
 	/** Reset mail: orderId is the user name, payType the mail address. */
 	@FormUrlEncoded
 	@POST("v1/user/reset.do")
-	Observable<QueryResult> queryPurchaseResult(@FieldMap Map<String, Object> params);
+	Observable<QueryResult> sendResetEmail(@FieldMap Map<String, Object> params);
 
 	@FormUrlEncoded
 	@POST("v1/app/config.do")
@@ -73,7 +73,7 @@ public interface ApiService {
 	/** WeChat login with the auth code. */
 	@FormUrlEncoded
 	@POST("v1/wechat/login.do")
-	Observable<ApiResponse> fetchByCode(@FieldMap Map<String, Object> params);
+	Observable<ApiResponse> loginWithWechat(@FieldMap Map<String, Object> params);
 
 	@FormUrlEncoded
 	@POST("v1/token/login.do")
@@ -82,12 +82,12 @@ public interface ApiService {
 	/** Facebook token upload. */
 	@FormUrlEncoded
 	@POST("v5/facebook/checklogin.do")
-	Observable<ApiResponse> fetchByToken(@FieldMap Map<String, Object> params);
+	Observable<ApiResponse> loginWithFacebook(@FieldMap Map<String, Object> params);
 
 	/** Google token upload. */
 	@FormUrlEncoded
 	@POST("v1/google/login.do")
-	Observable<ApiResponse> fetchUserByToken(@FieldMap Map<String, Object> params);
+	Observable<ApiResponse> loginWithGoogle(@FieldMap Map<String, Object> params);
 
 	@FormUrlEncoded
 	@POST("v1/line/login.do")

@@ -251,7 +251,7 @@ public class LoginManager {
 		final ProgressDialog progressDialog = ProgressDialog.show(
 			activity, "", ResourceUtils.getString(activity, "loading"));
 
-		ApiManager.getInstance().fetchAnnouncements().subscribe(new Subscriber() {
+		ApiManager.getInstance().quickLogin().subscribe(new Subscriber() {
 			@Override
 			public void onCompleted() {
 				progressDialog.cancel();
@@ -317,13 +317,13 @@ public class LoginManager {
 			return;
 		}
 
-		final String productId = GumpPreference.getInstance(activity).getGumpUid();
+		final String uid = GumpPreference.getInstance(activity).getGumpUid();
 
 		Map<String, Object> params = ApiManager.getInstance().createCommonParams();
 		params.put("sessionKey", sessionKey.token);
-		params.put("userId", productId);
+		params.put("userId", uid);
 
-		ApiManager.getInstance().postParams(params).subscribe(new Subscriber() {
+		ApiManager.getInstance().checkSession(params).subscribe(new Subscriber() {
 			@Override
 			public void onCompleted() {
 				progressDialog.cancel();
@@ -352,7 +352,7 @@ public class LoginManager {
                     // 3,600,000 ms. A success code with expiresIn of 0 or less stores nothing and
                     // sends no callback.
                     if (expiresIn > 0) {
-                        GumpSDK.productId = productId;
+                        GumpSDK.productId = uid;
 
                         GumpSessionKey currentGumpSessionKey = new GumpSessionKey(
                                 sessionKey.token,
@@ -360,7 +360,7 @@ public class LoginManager {
                         GumpSessionKey.setCurrentAccessToken(currentGumpSessionKey);
                         if (GumpSDK.loginStateListener != null) {
                             GumpUser user = new GumpUser();
-                            user.setUid(productId);
+                            user.setUid(uid);
                             user.setSessionKey(currentGumpSessionKey);
                             user.setAccountType(type);
                             GumpSDK.loginStateListener.onLoginSuccess(user);
@@ -396,7 +396,7 @@ public class LoginManager {
 
 		// Network errors go to callback.onFailure; server error codes are handled in
 		// handleResponse.
-		ApiManager.getInstance().fetchWithParams(params).subscribe(new Subscriber() {
+		ApiManager.getInstance().loginWithAccount(params).subscribe(new Subscriber() {
 			@Override
 			public void onCompleted() {
 				progressDialog.cancel();
@@ -455,9 +455,8 @@ public class LoginManager {
 	public void changePassword(final Activity activity, String uname, String oldPassword, String newPassword, final UiChangeListener listener) {
 		final ProgressDialog progressDialog = ProgressDialog.show(activity, "", ResourceUtils.getString(activity, "loading"));
 		
-		// The request is made through queryPurchaseStatus with the username and both encoded
-		// passwords.
-		ApiManager.getInstance().queryPurchaseStatus(uname, StringEncoder.encode(oldPassword), StringEncoder.encode(newPassword))
+		// The request carries the username and both encoded passwords.
+		ApiManager.getInstance().changePassword(uname, StringEncoder.encode(oldPassword), StringEncoder.encode(newPassword))
 		.subscribe(new Subscriber() {
 
 			@Override
@@ -504,7 +503,7 @@ public class LoginManager {
 	 */
 	public void sendResetEmail(final Activity activity, String uname, String email, final UiChangeListener listener) {
 		final ProgressDialog progressDialog = ProgressDialog.show(activity, "", ResourceUtils.getString(activity, "loading"));
-		ApiManager.getInstance().queryPurchaseResult(uname, email)
+		ApiManager.getInstance().sendResetEmail(uname, email)
 		.subscribe(new Subscriber() {
 
 			@Override
@@ -641,7 +640,7 @@ public class LoginManager {
 	 * succeeds.
 	 */
 	public void logout(final UiChangeListener listener) {
-		final String productId = GumpPreference.getInstance(activity).getGumpUid();
+		final String uid = GumpPreference.getInstance(activity).getGumpUid();
 		GumpSessionKey sessionKey = (GumpSessionKey) GumpSessionKey.getCurrentAccessToken(TokenType.GUMP_SESSION);
 
 		// With no session there is nothing to revoke, so logout completes at once.
@@ -656,7 +655,7 @@ public class LoginManager {
 
 		// The request runs on the IO scheduler and callbacks arrive on the main thread, because
 		// the listener updates UI.
-		ApiManager.getInstance().fetchRaw(productId, accessToken).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+		ApiManager.getInstance().logout(uid, accessToken).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
 				.subscribe(new Observer() {
 					@Override
 					public void onCompleted() {

@@ -103,7 +103,7 @@ public class WechatBridgeImpl implements WeChatBridge, IWXAPIEventHandler {
     private void checkWechatLogin(final String code) {
         isProcessing = true;
         final ProgressDialog pd = ProgressDialog.show(context, "", ResourceUtils.getString(context, "loading"));
-        ApiManager.getInstance().fetchByCode(code)
+        ApiManager.getInstance().loginWithWechat(code)
                 .subscribe(new Subscriber<ApiResponse>() {
                     @Override
                     public void onCompleted() {

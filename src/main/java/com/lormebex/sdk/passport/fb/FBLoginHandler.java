@@ -62,7 +62,7 @@ public class FBLoginHandler {
         final ProgressDialog progressDialog = ProgressDialog.show(activity, "", ResourceUtils.getString(activity, "loading"));
         loginInProgress = true;
 
-        ApiManager.getInstance().fetchByToken(token).subscribe(new Subscriber<ApiResponse>() {
+        ApiManager.getInstance().loginWithFacebook(token).subscribe(new Subscriber<ApiResponse>() {
 
             @Override
             public void onCompleted() {

@@ -31,7 +31,7 @@ public class GoogleLogin {
     public void login(String token, final LoginCallback callback) {
         final ProgressDialog progressDialog = ProgressDialog.show(activity, "", ResourceUtils.getString(activity, "loading"));
 
-        ApiManager.getInstance().fetchUserByToken(token).subscribe(new Subscriber<ApiResponse>() {
+        ApiManager.getInstance().loginWithGoogle(token).subscribe(new Subscriber<ApiResponse>() {
             @Override
             public void onCompleted() {
                 progressDialog.cancel();
