@@ -186,7 +186,7 @@ public class GumpSDK
 
               if (callback != null)
               {
-                callback.initComplete(0);
+                callback.initComplete(CODE.OK);
               }
             }
             else

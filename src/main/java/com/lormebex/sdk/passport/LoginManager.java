@@ -208,24 +208,24 @@ public class LoginManager {
 			vkBridge.interruptAutoLogin(false);
 		}
 		switch (type) {
-			case 1:
+			case GumpPreference.ACCOUNT_TYPE_REG:
 				loginWithSession(fragment.getActivity(), type, listener);
 				break;
-			case 4:
+			case GumpPreference.ACCOUNT_TYPE_QUICK_REG:
 				quickLogin(fragment.getActivity(), false, listener);
 				break;
-			case 5:
+			case GumpPreference.ACCOUNT_TYPE_FB:
 			// Types 5 and 7 share the Facebook flow.
-			case 7:
+			case GumpPreference.ACCOUNT_TYPE_FB_WEB:
 				loginWithFacebook(listener);
 				break;
-			case 6:
+			case GumpPreference.ACCOUNT_TYPE_VK:
 				loginWithVk(fragment, listener);
 				break;
-			case 8:
+			case GumpPreference.ACCOUNT_TYPE_GOOGLE:
 				loginWithGoogle(listener);
 				break;
-			case 9:
+			case GumpPreference.ACCOUNT_TYPE_WECHAT:
 				// Reuses the stored session only when isVkLoggedIn and a valid session both hold;
 				// otherwise falls back to WeChat login.
 				if(isVkLoggedIn() && hasValidSession()) {
@@ -234,7 +234,7 @@ public class LoginManager {
 					loginWithWechat(listener);
 				}
 				break;
-			case 10:
+			case GumpPreference.ACCOUNT_TYPE_LINE:
 				loginWithLine(listener);
 				break;
 			default:
@@ -277,15 +277,15 @@ public class LoginManager {
 				// closed by onCompleted.
 				if (resp.getCode() == 100000) {
 					GumpSDK.productId = resp.getUid();
-					GumpPreference.getInstance(activity).setLastLoginType(4);
-					GumpPreference.getInstance(activity).setLoginType(4);
+					GumpPreference.getInstance(activity).setLastLoginType(GumpPreference.ACCOUNT_TYPE_QUICK_REG);
+					GumpPreference.getInstance(activity).setLoginType(GumpPreference.ACCOUNT_TYPE_QUICK_REG);
 					GumpPreference.getInstance(activity).setGumpUid(resp.getUid());
 					GumpPreference.getInstance(activity).setQuickUname(resp.getUsername());
 					GumpSessionKey currentGumpSessionKey = GumpSessionKey.createFromString(resp.getSessionKey());
 					GumpSessionKey.setCurrentAccessToken(currentGumpSessionKey);
 					if (GumpSDK.loginStateListener != null) {
 						GumpUser user = new GumpUser();
-						user.setAccountType(4);
+						user.setAccountType(GumpPreference.ACCOUNT_TYPE_QUICK_REG);
 						user.setSessionKey(currentGumpSessionKey);
 						user.setUid(resp.getUid());
 						GumpSDK.loginStateListener.onLoginSuccess(user);
@@ -418,8 +418,8 @@ public class LoginManager {
 
 			public void handleResponse(ApiResponse response) {
 				if (response.getCode() == 100000) {
-					GumpPreference.getInstance(activity).setLoginType(1);
-					GumpPreference.getInstance(activity).setLastLoginType(1);
+					GumpPreference.getInstance(activity).setLoginType(GumpPreference.ACCOUNT_TYPE_REG);
+					GumpPreference.getInstance(activity).setLastLoginType(GumpPreference.ACCOUNT_TYPE_REG);
 					GumpPreference.getInstance(activity).setQuickUname(uname);
 					GumpPreference.getInstance(activity).setGumpUid(response.getUid());
 					GumpPreference.getInstance(activity).addUserHistory(uname);
@@ -432,7 +432,7 @@ public class LoginManager {
 						GumpUser user = new GumpUser();
 						user.setUid(response.getUid());
 						user.setSessionKey(currentGumpSessionKey);
-						user.setAccountType(1);
+						user.setAccountType(GumpPreference.ACCOUNT_TYPE_REG);
 						GumpSDK.loginStateListener.onLoginSuccess(user);
 					}
 					activity.finish();
@@ -554,7 +554,7 @@ public class LoginManager {
 				});
 			}
 		} else {
-			loginWithSession(activity, 5, listener);
+			loginWithSession(activity, GumpPreference.ACCOUNT_TYPE_FB, listener);
 		}
 	}
 	
@@ -575,7 +575,7 @@ public class LoginManager {
 				});
 			}
 		} else {
-			loginWithSession(activity, 8, listener);
+			loginWithSession(activity, GumpPreference.ACCOUNT_TYPE_GOOGLE, listener);
 		}
 	}
 
@@ -590,7 +590,7 @@ public class LoginManager {
 					// Result 1 means the bridge finished its part, and the session check completes
 					// the login under type 6. Other results are forwarded unchanged.
 					if(result == 1) {
-						loginWithSession(activity, 6, listener);
+						loginWithSession(activity, GumpPreference.ACCOUNT_TYPE_VK, listener);
 					} else {
 						if(listener != null) {
 							listener.onNeedUIChange(true, result);
@@ -631,7 +631,7 @@ public class LoginManager {
 				});
 			}
 		} else {
-			loginWithSession(activity, 10, listener);
+			loginWithSession(activity, GumpPreference.ACCOUNT_TYPE_LINE, listener);
 		}
 	}
 	

@@ -15,6 +15,7 @@ import com.android.vending.billing.util.Inventory;
 import com.android.vending.billing.util.Purchase;
 import com.lormebex.sdk.ApiConstants;
 import com.lormebex.sdk.GumpSDK;
+import com.lormebex.sdk.bean.PayChannel;
 import com.lormebex.sdk.callback.PurchaseCallback;
 import com.lormebex.sdk.util.DeviceUtils;
 import com.lormebex.sdk.util.Logger;
@@ -99,7 +100,7 @@ public class GooglePayHelper implements IabBroadcastReceiver.IabBroadcastListene
                 gameId+productId+
                 billingId+billingEnCode+
                 extra+extraEnCode+
-                "&sdk_ver=4.5.2"+
+                "&sdk_ver="+GumpSDK.VERSION+
                 "&operator=" +operator+
                 amountKey;
     }
@@ -185,8 +186,7 @@ public class GooglePayHelper implements IabBroadcastReceiver.IabBroadcastListene
                     + purchase);
 
             if (billingHelper == null || result.isFailure()) {
-                // -1005: the user cancelled the purchase
-                if(result.getResponse()==-1005)
+                if(result.getResponse()==IabHelper.IABHELPER_USER_CANCELLED)
                     onPurchaseCancelled();
                 else
                     onPurchaseFailed();
@@ -233,7 +233,7 @@ public class GooglePayHelper implements IabBroadcastReceiver.IabBroadcastListene
     };
 
     public void generateOrder(){
-        String params=requestParams+amount+"&payType=Google&"+ ApiConstants.ApiKeys.channelKey+"=1003000&"+ApiConstants.ApiKeys.productName+"=";
+        String params=requestParams+amount+"&payType=Google&"+ ApiConstants.ApiKeys.channelKey+"="+PayChannel.CHANNEL_GP+"&"+ApiConstants.ApiKeys.productName+"=";
         params+=payChannel+"&webVer="+webVer+"&from=android";
         params=params.replace("?","");
         String[] list=params.split("&");

@@ -33,13 +33,13 @@ public class JSPassport {
                          final String sessionKey) {
         Logger.error(TAG, "closeWin:" + loginType);
         switch (loginType) {
-            case 5:
+            case GumpPreference.ACCOUNT_TYPE_FB:
                 fbLoginWork(uid, accessToken, sessionKey);
                 break;
-            case 8:
+            case GumpPreference.ACCOUNT_TYPE_GOOGLE:
                 goolgeLoginWork(uid, accessToken, sessionKey);
                 break;
-            case 10:
+            case GumpPreference.ACCOUNT_TYPE_LINE:
                 lineLoginWork(uid, accessToken, sessionKey);
                 break;
             default:
@@ -51,8 +51,8 @@ public class JSPassport {
      * Called from JS after a LINE login; stores the login and closes the web view.
      */
     private void lineLoginWork(final String uid, final String accessToken, final String sessionKey) {
-        GumpPreference.getInstance(context).setLoginType(10);
-        GumpPreference.getInstance(context).setLastLoginType(10);
+        GumpPreference.getInstance(context).setLoginType(GumpPreference.ACCOUNT_TYPE_LINE);
+        GumpPreference.getInstance(context).setLastLoginType(GumpPreference.ACCOUNT_TYPE_LINE);
         GumpPreference.getInstance(context).setGumpUid(uid);
         GumpSDK.productId = uid;
         try {
@@ -73,7 +73,7 @@ public class JSPassport {
                         GumpUser gumpUser = new GumpUser();
                         gumpUser.setUid(uid);
                         gumpUser.setSessionKey(gsk);
-                        gumpUser.setAccountType(10);
+                        gumpUser.setAccountType(GumpPreference.ACCOUNT_TYPE_LINE);
                         GumpSDK.loginStateListener.onLoginSuccess(gumpUser);
                     }
                     ((Activity) context).finish();
@@ -90,8 +90,8 @@ public class JSPassport {
      * Called from JS after a facebook login; stores the login and closes the web view.
      */
     private void fbLoginWork(final String uid, final String accessToken, final String sessionKey) {
-        GumpPreference.getInstance(context).setLoginType(7);
-        GumpPreference.getInstance(context).setLastLoginType(7);
+        GumpPreference.getInstance(context).setLoginType(GumpPreference.ACCOUNT_TYPE_FB_WEB);
+        GumpPreference.getInstance(context).setLastLoginType(GumpPreference.ACCOUNT_TYPE_FB_WEB);
         GumpPreference.getInstance(context).setGumpUid(uid);
         GumpSDK.productId = uid;
         try {
@@ -111,7 +111,7 @@ public class JSPassport {
                         GumpUser gumpUser = new GumpUser();
                         gumpUser.setUid(uid);
                         gumpUser.setSessionKey(gsk);
-                        gumpUser.setAccountType(5);
+                        gumpUser.setAccountType(GumpPreference.ACCOUNT_TYPE_FB);
                         GumpSDK.loginStateListener.onLoginSuccess(gumpUser);
                     }
                     ((Activity) context).finish();
@@ -130,8 +130,8 @@ public class JSPassport {
     private void goolgeLoginWork(final String uid, String accessToken, final String sessionKey) {
         Logger.error(TAG, "google Token received");
 
-        GumpPreference.getInstance(context).setLoginType(8);
-        GumpPreference.getInstance(context).setLastLoginType(8);
+        GumpPreference.getInstance(context).setLoginType(GumpPreference.ACCOUNT_TYPE_GOOGLE);
+        GumpPreference.getInstance(context).setLastLoginType(GumpPreference.ACCOUNT_TYPE_GOOGLE);
         GumpPreference.getInstance(context).setGumpUid(uid);
         GumpSDK.productId = uid;
 
@@ -152,7 +152,7 @@ public class JSPassport {
                         GumpUser gumpUser = new GumpUser();
                         gumpUser.setUid(uid);
                         gumpUser.setSessionKey(gsk);
-                        gumpUser.setAccountType(8);
+                        gumpUser.setAccountType(GumpPreference.ACCOUNT_TYPE_GOOGLE);
                         GumpSDK.loginStateListener.onLoginSuccess(gumpUser);
                     }
                     ((Activity) context).finish();

@@ -132,8 +132,8 @@ public class VKLoginBridgeImpl implements LoginBridge {
                                 callback.onResult(-1);
                             }
                         } else {
-                            GumpPreference.getInstance(context).setLoginType(6);
-                            GumpPreference.getInstance(context).setLastLoginType(6);
+                            GumpPreference.getInstance(context).setLoginType(GumpPreference.ACCOUNT_TYPE_VK);
+                            GumpPreference.getInstance(context).setLastLoginType(GumpPreference.ACCOUNT_TYPE_VK);
                             GumpPreference.getInstance(context).setQuickUname(response.getUsername());
                             GumpPreference.getInstance(context).setGumpUid(response.getUid());
                             GumpSessionKey sessionKey = GumpSessionKey.createFromString(response.getSessionKey());
@@ -141,7 +141,7 @@ public class VKLoginBridgeImpl implements LoginBridge {
                             GumpSDK.productId = response.getUid();
                             if (GumpSDK.loginStateListener != null) {
                                 GumpUser user = new GumpUser();
-                                user.setAccountType(6);
+                                user.setAccountType(GumpPreference.ACCOUNT_TYPE_VK);
                                 user.setSessionKey(sessionKey);
                                 user.setUid(response.getUid());
                                 GumpSDK.loginStateListener.onLoginSuccess(user);

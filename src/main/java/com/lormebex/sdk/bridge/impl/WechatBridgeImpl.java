@@ -128,8 +128,8 @@ public class WechatBridgeImpl implements WeChatBridge, IWXAPIEventHandler {
                                 callback.onResult(-1);
                             }
                         } else {
-                            GumpPreference.getInstance(context).setLoginType(9);
-                            GumpPreference.getInstance(context).setLastLoginType(9);
+                            GumpPreference.getInstance(context).setLoginType(GumpPreference.ACCOUNT_TYPE_WECHAT);
+                            GumpPreference.getInstance(context).setLastLoginType(GumpPreference.ACCOUNT_TYPE_WECHAT);
                             GumpPreference.getInstance(context).setQuickUname(response.getUsername());
                             GumpPreference.getInstance(context).setGumpUid(response.getUid());
                             GumpSessionKey sessionKey = GumpSessionKey.createFromString(response.getSessionKey());
@@ -139,7 +139,7 @@ public class WechatBridgeImpl implements WeChatBridge, IWXAPIEventHandler {
                             GumpSDK.productId = response.getUid();
                             if (GumpSDK.loginStateListener != null) {
                                 GumpUser user = new GumpUser();
-                                user.setAccountType(9);
+                                user.setAccountType(GumpPreference.ACCOUNT_TYPE_WECHAT);
                                 user.setSessionKey(sessionKey);
                                 user.setUid(response.getUid());
                                 GumpSDK.loginStateListener.onLoginSuccess(user);

@@ -91,8 +91,8 @@ public class FBLoginHandler {
                 Logger.error(TAG, "/v5/facebook/checklogin.do response:"
                         + response);
                 if (response != null && response.getCode() == 100000) {
-                    GumpPreference.getInstance(activity).setLoginType(7);
-                    GumpPreference.getInstance(activity).setLastLoginType(7);
+                    GumpPreference.getInstance(activity).setLoginType(GumpPreference.ACCOUNT_TYPE_FB_WEB);
+                    GumpPreference.getInstance(activity).setLastLoginType(GumpPreference.ACCOUNT_TYPE_FB_WEB);
                     GumpPreference.getInstance(activity).setQuickUname(
                             response.getUsername());
                     GumpPreference.getInstance(activity).setGumpUid(
@@ -104,7 +104,7 @@ public class FBLoginHandler {
 
                     if (GumpSDK.loginStateListener != null) {
                         GumpUser gumpUser = new GumpUser();
-                        gumpUser.setAccountType(5);
+                        gumpUser.setAccountType(GumpPreference.ACCOUNT_TYPE_FB);
                         gumpUser.setSessionKey(gsk);
                         gumpUser.setUid(response.getUid());
                         GumpSDK.loginStateListener.onLoginSuccess(gumpUser);

@@ -55,8 +55,8 @@ public class GoogleLogin {
                     }
                     return;
                 }
-                GumpPreference.getInstance(activity).setLoginType(8);
-                GumpPreference.getInstance(activity).setLastLoginType(8);
+                GumpPreference.getInstance(activity).setLoginType(GumpPreference.ACCOUNT_TYPE_GOOGLE);
+                GumpPreference.getInstance(activity).setLastLoginType(GumpPreference.ACCOUNT_TYPE_GOOGLE);
                 GumpPreference.getInstance(activity).setQuickUname(response.getUsername());
                 GumpPreference.getInstance(activity).setGumpUid(response.getUid());
                 GumpSDK.productId = response.getUid();
@@ -65,7 +65,7 @@ public class GoogleLogin {
 
                 if (GumpSDK.loginStateListener != null) {
                     GumpUser gumpUser = new GumpUser();
-                    gumpUser.setAccountType(8);
+                    gumpUser.setAccountType(GumpPreference.ACCOUNT_TYPE_GOOGLE);
                     gumpUser.setSessionKey(gsk);
                     gumpUser.setUid(response.getUid());
                     GumpSDK.loginStateListener.onLoginSuccess(gumpUser);

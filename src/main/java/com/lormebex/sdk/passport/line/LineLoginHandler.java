@@ -121,8 +121,8 @@ public class LineLoginHandler {
                     }
 
                     if (loginResponse != null) {
-                        GumpPreference.getInstance(activity).setLoginType(10);
-                        GumpPreference.getInstance(activity).setLastLoginType(10);
+                        GumpPreference.getInstance(activity).setLoginType(GumpPreference.ACCOUNT_TYPE_LINE);
+                        GumpPreference.getInstance(activity).setLastLoginType(GumpPreference.ACCOUNT_TYPE_LINE);
                         GumpPreference.getInstance(activity).setQuickUname(
                                 loginResponse.username);
                         GumpPreference.getInstance(activity).setGumpUid(
@@ -134,7 +134,7 @@ public class LineLoginHandler {
 
                         if (GumpSDK.loginStateListener != null) {
                             GumpUser gumpUser = new GumpUser();
-                            gumpUser.setAccountType(10);
+                            gumpUser.setAccountType(GumpPreference.ACCOUNT_TYPE_LINE);
                             gumpUser.setSessionKey(gsk);
                             gumpUser.setUid(loginResponse.uid);
                             GumpSDK.loginStateListener.onLoginSuccess(gumpUser);

@@ -1,5 +1,7 @@
 package com.lormebex.sdk.ui.login;
 
+import com.lormebex.sdk.GumpPreference;
+
 /**
  * Facebook login, or a new Facebook token, through the server's web page.
  */
@@ -7,6 +9,6 @@ public class FbTokenRefreshDialog extends WebLoginDialog
 {
   public FbTokenRefreshDialog()
   {
-    super(5, "facebook");
+    super(GumpPreference.ACCOUNT_TYPE_FB, "facebook");
   }
 }

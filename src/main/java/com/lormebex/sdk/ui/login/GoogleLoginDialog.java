@@ -1,5 +1,7 @@
 package com.lormebex.sdk.ui.login;
 
+import com.lormebex.sdk.GumpPreference;
+
 /**
  * Google login, or a new Google token, through the server's web page.
  */
@@ -7,6 +9,6 @@ public class GoogleLoginDialog extends WebLoginDialog
 {
   public GoogleLoginDialog()
   {
-    super(8, "google");
+    super(GumpPreference.ACCOUNT_TYPE_GOOGLE, "google");
   }
 }

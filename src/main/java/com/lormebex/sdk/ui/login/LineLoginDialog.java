@@ -1,5 +1,7 @@
 package com.lormebex.sdk.ui.login;
 
+import com.lormebex.sdk.GumpPreference;
+
 /**
  * LINE login, or a new LINE token, through the server's web page.
  */
@@ -7,6 +9,6 @@ public class LineLoginDialog extends WebLoginDialog
 {
   public LineLoginDialog()
   {
-    super(10, "line");
+    super(GumpPreference.ACCOUNT_TYPE_LINE, "line");
   }
 }

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.lormebex.sdk.GumpPreference;
 import com.lormebex.sdk.GumpSDK;
 import com.lormebex.sdk.SDKSettings;
 import com.lormebex.sdk.passport.LoginManager;
@@ -99,11 +100,11 @@ public class SignInFragment extends Fragment implements View.OnClickListener
     }
     else if (id == ResourceUtils.getViewId(getActivity(), "btn_vk"))
     {
-      loginManager.dispatchLogin(this, 6, finishOnSuccess);
+      loginManager.dispatchLogin(this, GumpPreference.ACCOUNT_TYPE_VK, finishOnSuccess);
     }
     else if (id == ResourceUtils.getViewId(getActivity(), "btn_wechat"))
     {
-      loginManager.dispatchLogin(this, 9, finishOnSuccess);
+      loginManager.dispatchLogin(this, GumpPreference.ACCOUNT_TYPE_WECHAT, finishOnSuccess);
     }
   }
 
