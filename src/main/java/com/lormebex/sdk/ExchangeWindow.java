@@ -25,11 +25,11 @@ public class ExchangeWindow extends Activity {
 		closeView = (ImageView) findViewById(ResourceUtils.getViewId(getApplicationContext(), "close"));
 
 		Intent intent = getIntent();
-		String bitmap = intent.getStringExtra("bitmap");
+		String imagePath = intent.getStringExtra("bitmap");
 		final String downUrl = intent.getStringExtra("downUrl");
 		// The "bitmap" extra is a file path written by the image download in
 		// GumpSDK.showExchangeAd.
-		bannerView.setImageBitmap(BitmapFactory.decodeFile(bitmap));
+		bannerView.setImageBitmap(BitmapFactory.decodeFile(imagePath));
 
 		bannerView.setOnClickListener(new View.OnClickListener() {
 			@Override

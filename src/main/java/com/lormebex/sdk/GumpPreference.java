@@ -105,7 +105,7 @@ public class GumpPreference
    * This removes every key in the "gump" file, including appId, login types, history and the
    * exchange time.
    */
-  public void clear2()
+  public void clear()
   {
     prefs.edit().clear().commit();
   }

@@ -276,10 +276,10 @@ public class GumpSDK
               // instead.
               if (!(TextUtils.isEmpty(picUrl) || TextUtils.isEmpty(downUrl)))
               {
-                final File bitmap = ImageFileDownloader.download(ctx, picUrl);
+                final File imageFile = ImageFileDownloader.download(ctx, picUrl);
                 // Index 0 is the image file path and index 1 the download URL, which onNext reads
                 // in that order.
-                return new String[] {bitmap.getAbsolutePath(), downUrl};
+                return new String[] {imageFile.getAbsolutePath(), downUrl};
               }
             }
             return null;

@@ -84,17 +84,17 @@ public class PayChannel implements Parcelable {
 			}
 
 			public PayChannel readFromParcel(Parcel value) {
-				PayChannel orderDetails = new PayChannel();
-				orderDetails.channelId = value.readInt();
-				orderDetails.title = value.readString();
-				orderDetails.code = value.readString();
-				orderDetails.secret = value.readString();
-				orderDetails.detail = value.readString();
-				orderDetails.extra = value.readString();
-				orderDetails.primaryChannel = value.readParcelable(getClass().getClassLoader());
-				orderDetails.secondaryChannel = value.readParcelable(getClass().getClassLoader());
+				PayChannel channel = new PayChannel();
+				channel.channelId = value.readInt();
+				channel.title = value.readString();
+				channel.code = value.readString();
+				channel.secret = value.readString();
+				channel.detail = value.readString();
+				channel.extra = value.readString();
+				channel.primaryChannel = value.readParcelable(getClass().getClassLoader());
+				channel.secondaryChannel = value.readParcelable(getClass().getClassLoader());
 
-				return orderDetails;
+				return channel;
 			}
 		};
 

@@ -10,9 +10,9 @@ public interface LoginBridge {
     /**
      * Prepare environment for social logins.
      *
-     * @param applicationContext Activity used to initialize the social platform sdk.
+     * @param activity Activity used to initialize the social platform sdk.
      */
-    void init(Activity applicationContext);
+    void init(Activity activity);
 
     /**
      * Refresh activity instance when current displayed activity instance changes.

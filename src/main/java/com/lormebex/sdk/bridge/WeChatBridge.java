@@ -8,9 +8,9 @@ public interface WeChatBridge {
     /**
      * Prepare environment for wechat logins.
      *
-     * @param engineContext Activity used to initialize the wechat sdk.
+     * @param activity Activity used to initialize the wechat sdk.
      */
-    void init(Activity engineContext);
+    void init(Activity activity);
 
     /**
      * Check wechat installation status.

@@ -226,9 +226,9 @@ public class LoginManager {
 				loginWithGoogle(listener);
 				break;
 			case GumpPreference.ACCOUNT_TYPE_WECHAT:
-				// Reuses the stored session only when isVkLoggedIn and a valid session both hold;
+				// Reuses the stored session only when isWechatLoggedIn and a valid session both hold;
 				// otherwise falls back to WeChat login.
-				if(isVkLoggedIn() && hasValidSession()) {
+				if(isWechatLoggedIn() && hasValidSession()) {
 					loginWithSession(activity, type, listener);
 				} else {
 					loginWithWechat(listener);
@@ -722,7 +722,7 @@ public class LoginManager {
 		return LineAccessToken.getCurrentAccessToken() != null && !LineAccessToken.getCurrentAccessToken().isExpired();
 	}
 	
-	public boolean isVkLoggedIn() {
+	public boolean isWechatLoggedIn() {
 		return WechatLoginManager.getCurrent() != null && !WechatLoginManager.getCurrent().isExpired();
 	}
 }

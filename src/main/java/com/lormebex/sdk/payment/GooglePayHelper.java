@@ -40,7 +40,7 @@ public class GooglePayHelper implements IabBroadcastReceiver.IabBroadcastListene
     private Activity activity;
     private String skuId;//计费点
     private String amount;//单价
-    private String payChannel;
+    private String productName;
     private String requestParams;
     private WebView webView;
     private String webVer;
@@ -51,11 +51,11 @@ public class GooglePayHelper implements IabBroadcastReceiver.IabBroadcastListene
     static final int PURCHASE_REQUEST_CODE = 10001;
     private String publicKey="";
 
-    public GooglePayHelper(Activity activity,String publicKey,String amount,String skuId,String payChannel,String requestParams,String webVer) {
+    public GooglePayHelper(Activity activity,String publicKey,String amount,String skuId,String productName,String requestParams,String webVer) {
         this.activity = activity;
         this.skuId=skuId;
         this.amount=amount;
-        this.payChannel=payChannel;
+        this.productName=productName;
         this.requestParams=requestParams;
         this.webVer=webVer;
         this.publicKey = publicKey;
@@ -77,29 +77,29 @@ public class GooglePayHelper implements IabBroadcastReceiver.IabBroadcastListene
         String appId=GumpSDK.appId;
         String appKey=GumpSDK.appKey;
         String userId=GumpSDK.productId;
-        String productId =params.getString(ApiConstants.ApiKeys.cpOrderId);
+        String cpOrderId=params.getString(ApiConstants.ApiKeys.cpOrderId);
         skuId=params.getString(ApiConstants.ApiKeys.skuId);
         String notifyUrl=params.getString(ApiConstants.ApiKeys.notifyUrl);
         String productName=params.getString(ApiConstants.ApiKeys.productName);
         float price=params.getFloat(ApiConstants.ApiKeys.amount);
         String channelId=GumpSDK.channelId;
 
-        String gameId="&"+ ApiConstants.ApiKeys.cpOrderId+"=";
-        String billingId="&"+ApiConstants.ApiKeys.skuId+"=";
-        String billingEnCode=URLEncoder.encode(skuId);
-        String extra="&"+ApiConstants.ApiKeys.notifyUrl+"=";
-        String extraEnCode=URLEncoder.encode(notifyUrl);
+        String cpOrderIdKey="&"+ ApiConstants.ApiKeys.cpOrderId+"=";
+        String skuIdKey="&"+ApiConstants.ApiKeys.skuId+"=";
+        String encodedSkuId=URLEncoder.encode(skuId);
+        String notifyUrlKey="&"+ApiConstants.ApiKeys.notifyUrl+"=";
+        String encodedNotifyUrl=URLEncoder.encode(notifyUrl);
         String operator= DeviceUtils.getOperator();
         amount=String.valueOf(price);
         String amountKey="&"+ApiConstants.ApiKeys.amount+"=";
-        this.payChannel=productName;
+        this.productName=productName;
         requestParams="appId="+appId+
                 "&appKey="+appKey+
                 "&userId="+userId+
                 "&channelId="+channelId+
-                gameId+productId+
-                billingId+billingEnCode+
-                extra+extraEnCode+
+                cpOrderIdKey+cpOrderId+
+                skuIdKey+encodedSkuId+
+                notifyUrlKey+encodedNotifyUrl+
                 "&sdk_ver="+GumpSDK.VERSION+
                 "&operator=" +operator+
                 amountKey;
@@ -127,13 +127,13 @@ public class GooglePayHelper implements IabBroadcastReceiver.IabBroadcastListene
                 Logger.info(TAG,"Setup finished.");
 
                 if (!result.isSuccess() || billingHelper == null) {
-                    Logger.warn(TAG,"Problem setting up in-app com.android.vending.billing: " + result);
+                    Logger.warn(TAG,"Problem setting up in-app billing: " + result);
                     onPurchaseFailed();
                     return;
                 }
 
                 broadcastReceiver = new IabBroadcastReceiver(GooglePayHelper.this);
-                IntentFilter broadcastFilter = new IntentFilter("com.android.vending.com.android.vending.billing.PURCHASES_UPDATED");
+                IntentFilter broadcastFilter = new IntentFilter("com.android.vending.billing.PURCHASES_UPDATED");
                 activity.registerReceiver(broadcastReceiver, broadcastFilter);
 
                 Logger.info(TAG,"Setup successful. Querying inventory.");
@@ -234,7 +234,7 @@ public class GooglePayHelper implements IabBroadcastReceiver.IabBroadcastListene
 
     public void generateOrder(){
         String params=requestParams+amount+"&payType=Google&"+ ApiConstants.ApiKeys.channelKey+"="+PayChannel.CHANNEL_GP+"&"+ApiConstants.ApiKeys.productName+"=";
-        params+=payChannel+"&webVer="+webVer+"&from=android";
+        params+=productName+"&webVer="+webVer+"&from=android";
         params=params.replace("?","");
         String[] list=params.split("&");
         Map<String,Object> map=new HashMap<String,Object>();

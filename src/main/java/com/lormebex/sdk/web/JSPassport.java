@@ -37,7 +37,7 @@ public class JSPassport {
                 fbLoginWork(uid, accessToken, sessionKey);
                 break;
             case GumpPreference.ACCOUNT_TYPE_GOOGLE:
-                goolgeLoginWork(uid, accessToken, sessionKey);
+                googleLoginWork(uid, accessToken, sessionKey);
                 break;
             case GumpPreference.ACCOUNT_TYPE_LINE:
                 lineLoginWork(uid, accessToken, sessionKey);
@@ -127,7 +127,7 @@ public class JSPassport {
     /**
      * Called from JS after a google login; stores the login and closes the web view.
      */
-    private void goolgeLoginWork(final String uid, String accessToken, final String sessionKey) {
+    private void googleLoginWork(final String uid, String accessToken, final String sessionKey) {
         Logger.error(TAG, "google Token received");
 
         GumpPreference.getInstance(context).setLoginType(GumpPreference.ACCOUNT_TYPE_GOOGLE);

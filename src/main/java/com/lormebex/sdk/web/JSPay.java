@@ -45,11 +45,11 @@ public class JSPay {
     }
 
     @JavascriptInterface
-    public void payWithGP(String productId, String price, String currencyCode,
-                          String viewId) {
+    public void payWithGP(String publicKey, String skuId, String amount,
+                          String productName) {
         if (this.context != null) {
             GooglePayHelper helper = new GooglePayHelper(this.context,
-                    productId, currencyCode, price, viewId, generateOrderUrlQuery,
+                    publicKey, amount, skuId, productName, generateOrderUrlQuery,
                     webVer);
             helper.setWebView(web);
             helper.setupBilling();

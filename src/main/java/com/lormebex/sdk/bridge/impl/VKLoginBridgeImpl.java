@@ -33,18 +33,18 @@ public class VKLoginBridgeImpl implements LoginBridge {
     private boolean isProcessing = false;
 
     @Override
-    public void init(Activity applicationContext) {
+    public void init(Activity activity) {
         try {
-            Field vkFiled = VKSdk.class.getDeclaredField("sCurrentAppId");
-            vkFiled.setAccessible(true);
-            vkFiled.set(VKSdk.class, GumpSDK.vkId);
-            Field apiVersionFiled = VKSdk.class.getDeclaredField("sCurrentApiVersion");
-            apiVersionFiled.setAccessible(true);
-            apiVersionFiled.set(VKSdk.class, "5.21");
-            Field loginStateFiled = VKSdk.class.getDeclaredField("sCurrentLoginState");
-            loginStateFiled.setAccessible(true);
-            loginStateFiled.set(VKSdk.class, VKSdk.LoginState.Unknown);
-            VKSdk.wakeUpSession(applicationContext.getApplicationContext());
+            Field appIdField = VKSdk.class.getDeclaredField("sCurrentAppId");
+            appIdField.setAccessible(true);
+            appIdField.set(VKSdk.class, GumpSDK.vkId);
+            Field apiVersionField = VKSdk.class.getDeclaredField("sCurrentApiVersion");
+            apiVersionField.setAccessible(true);
+            apiVersionField.set(VKSdk.class, "5.21");
+            Field loginStateField = VKSdk.class.getDeclaredField("sCurrentLoginState");
+            loginStateField.setAccessible(true);
+            loginStateField.set(VKSdk.class, VKSdk.LoginState.Unknown);
+            VKSdk.wakeUpSession(activity.getApplicationContext());
         } catch (NoSuchFieldException e) {
             e.printStackTrace();
         } catch (IllegalArgumentException e) {

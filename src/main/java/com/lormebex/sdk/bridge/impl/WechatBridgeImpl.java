@@ -37,9 +37,9 @@ public class WechatBridgeImpl implements WeChatBridge, IWXAPIEventHandler {
     private boolean isProcessing = false;
 
     @Override
-    public void init(Activity engineContext) {
-        this.context = engineContext;
-        api = WXAPIFactory.createWXAPI(engineContext.getApplicationContext(), GumpSDK.wechatId, true);
+    public void init(Activity activity) {
+        this.context = activity;
+        api = WXAPIFactory.createWXAPI(activity.getApplicationContext(), GumpSDK.wechatId, true);
         if (!api.registerApp(GumpSDK.wechatId)) {
             Logger.warn(TAG, "WeChat app registration failed, wechatId=" + GumpSDK.wechatId);
         }

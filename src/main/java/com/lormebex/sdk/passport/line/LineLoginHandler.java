@@ -49,7 +49,7 @@ public class LineLoginHandler {
      */
     public void login(LineAccessToken lat, LoginCallback callback) {
         if (loginInProgress) {
-            Logger.info(TAG, "FB login result is being uploaded,the task is duplicated.");
+            Logger.info(TAG, "LINE login result is being uploaded,the task is duplicated.");
             return;
         }
         performLogin(lat, callback);
@@ -66,7 +66,6 @@ public class LineLoginHandler {
         loginInProgress = true;
         final ProgressDialog progressDialog = ProgressDialog.show(activity, "", ResourceUtils.getString(activity, "loading"));
 
-        ApiManager apiManager = ApiManager.getInstance();
         // an expired token is sent as a refresh token instead
         String accessToken = "";
         String refreshToken = "";
@@ -76,7 +75,7 @@ public class LineLoginHandler {
             accessToken = lat.getToken();
         }
 
-        apiManager.loginWithLine(accessToken,
+        ApiManager.getInstance().loginWithLine(accessToken,
                 refreshToken, lat.getUid()).subscribe(new Subscriber<ResponseBody>() {
 
             @Override
