@@ -21,8 +21,8 @@ public class ExchangeWindow extends Activity {
 		super.onCreate(savedInstanceState);
 		setRequestedOrientation(GumpSDK.getSettings().isScreenLandscape ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		setContentView(ResourceUtils.getLayoutId(getApplicationContext(), "ex_win"));
-		bannerView = (ImageView) findViewById(ResourceUtils.getViewId(getApplicationContext(), "web"));
-		closeView = (ImageView) findViewById(ResourceUtils.getViewId(getApplicationContext(), "close"));
+		bannerView = findViewById(ResourceUtils.getViewId(getApplicationContext(), "web"));
+		closeView = findViewById(ResourceUtils.getViewId(getApplicationContext(), "close"));
 
 		Intent intent = getIntent();
 		String imagePath = intent.getStringExtra("bitmap");

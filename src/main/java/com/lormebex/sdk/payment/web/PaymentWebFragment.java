@@ -65,8 +65,8 @@ public class PaymentWebFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		final View v = inflater.inflate(ResourceUtils.getLayoutId(getActivity(), "fragment_web"), container, false);
-		webView = (WebView) v.findViewById(ResourceUtils.getId(getActivity(), "mycard_web"));
-		progressBar = (ProgressBar) v.findViewById(ResourceUtils.getId(getActivity(), "loading_prog"));
+		webView = v.findViewById(ResourceUtils.getId(getActivity(), "mycard_web"));
+		progressBar = v.findViewById(ResourceUtils.getId(getActivity(), "loading_prog"));
 		return v;
 	}
 

@@ -44,8 +44,8 @@ public class SignInFragment extends Fragment implements View.OnClickListener
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
     View v = inflater.inflate(ResourceUtils.getLayoutId(getActivity(), "fragment_sign_in"), container, false);
-    usernameView = (EditText) v.findViewById(ResourceUtils.getViewId(getActivity(), "username"));
-    passwordView = (EditText) v.findViewById(ResourceUtils.getViewId(getActivity(), "password"));
+    usernameView = v.findViewById(ResourceUtils.getViewId(getActivity(), "username"));
+    passwordView = v.findViewById(ResourceUtils.getViewId(getActivity(), "password"));
 
     SDKSettings settings = GumpSDK.getSettings();
     bind(v, "btn_login", true);
